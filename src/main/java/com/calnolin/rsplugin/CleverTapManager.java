@@ -67,6 +67,10 @@ public class CleverTapManager extends RSPlugin implements CTInboxListener, Inbox
   }
 
   @Override
+  public void init() {
+  }
+
+  @Override
   public void InvokeNativeMethod(String methodName, String params) {
     try {
       if(methodName.equals(kRSS_Native_CT_Initialize)){

@@ -154,9 +154,9 @@ public class GoogleLoginActivity extends Activity {
 					loginManager.email = username;
 					loginManager.profilePicUrl = picUrl;
 
-					SharedPreferences preferences = getSharedPreferences(loginManager.loginPreferences, 0);
+					SharedPreferences preferences = getSharedPreferences(loginManager.loginPreferencesGoogle, 0);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString(loginManager.google_LoginID, loginManager.userId);
+					editor.putString(loginManager.google_LoginIDToken, loginManager.userId);
 					// commit() writes synchronously, so the token is stored before LoginSuccess is
 					// reported.
 					editor.commit();

@@ -1,0 +1,23 @@
+// Stand-in for Play Billing's ConsumeParams (its builder is the object itself).
+package com.android.billingclient.api;
+
+public class ConsumeParams
+{
+    String purchaseToken;
+
+    public static ConsumeParams newBuilder()
+    {
+        return new ConsumeParams();
+    }
+
+    public ConsumeParams setPurchaseToken(String purchaseToken)
+    {
+        this.purchaseToken = purchaseToken;
+        return this;
+    }
+
+    public ConsumeParams build()
+    {
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for AppsFlyer's request listener.
+package com.appsflyer.attribution;
+
+public interface AppsFlyerRequestListener
+{
+    void onSuccess();
+
+    void onError(int code, String message);
+}
