@@ -21,6 +21,6 @@ public class HelpshiftUnity
             builder = new Notification.Builder(context, "helpshift");
         }
         builder.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(data.get("title")).setContentText(data.get("message"));
-        manager.notify(data.hashCode(), builder.build());
+        manager.notify("helpshift", data.hashCode(), builder.build());
     }
 }

@@ -280,12 +280,12 @@ public class CleverTapManager extends RSPlugin implements CTInboxListener, Inbox
     ArrayList<CTInboxMessage> inboxMessages = clevertapDefaultInstance.getAllInboxMessages();
     for (CTInboxMessage msg : inboxMessages) {
       if (msg.getExpires() != 0) {
-        String expires = Long.toString(msg.getExpires());
         String pattern = "yyyy-MM-dd HH:mm:ss";
 
-        // Parse the incoming date string
+        // Format the expiry (epoch seconds) as a date string with the pattern, then parse it back
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
         dateFormat.setTimeZone(TimeZone.getDefault());
+        String expires = dateFormat.format(new Date(msg.getExpires() * 1000));
         try {
           Date date = dateFormat.parse(expires);
 

@@ -24,7 +24,7 @@ public class CTFcmMessageHandler
             builder = new Notification.Builder(context, "clevertap");
         }
         builder.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(data.get("title")).setContentText(data.get("message"));
-        manager.notify(data.hashCode(), builder.build());
+        manager.notify("clevertap", data.hashCode(), builder.build());
         return true;
     }
 }
