@@ -32,6 +32,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class UnityTestCase
 {
+    private static final String PLUGIN_CALLBACK = "GameDelegate.PluginCallBack ";
+
     protected ActivityController<RSActivity> game;
     protected RSActivity activity;
     private int read;
@@ -60,14 +62,20 @@ public abstract class UnityTestCase
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Everything sent through UnitySendMessage since the last call, as "object.method message". */
-    protected List<String> unity()
+    private static List<String> messages()
     {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
         {
             messages.add(item.msg);
         }
+        return messages;
+    }
+
+    /** Everything sent through UnitySendMessage since the last read, as "object.method message". */
+    protected List<String> unity()
+    {
+        List<String> messages = messages();
         List<String> unread = new ArrayList<>(messages.subList(read, messages.size()));
         read = messages.size();
         return unread;
@@ -79,13 +87,29 @@ public abstract class UnityTestCase
         List<String> callbacks = new ArrayList<>();
         for (String message : unity())
         {
-            if (message.startsWith("GameDelegate.PluginCallBack "))
+            if (message.startsWith(PLUGIN_CALLBACK))
             {
-                JSONObject json = new JSONObject(message.substring("GameDelegate.PluginCallBack ".length()));
+                JSONObject json = new JSONObject(message.substring(PLUGIN_CALLBACK.length()));
                 callbacks.add(json.getString("method") + (json.has("data") ? " " + json.getString("data") : ""));
             }
         }
         return callbacks;
+    }
+
+    /** The data of the next unread callback for method, parsed (messages before it are read too); null when none came. */
+    protected JSONObject callback(String method) throws JSONException
+    {
+        List<String> messages = messages();
+        while (read < messages.size())
+        {
+            String message = messages.get(read++);
+            JSONObject json = message.startsWith(PLUGIN_CALLBACK) ? new JSONObject(message.substring(PLUGIN_CALLBACK.length())) : null;
+            if (json != null && json.getString("method").equals(method))
+            {
+                return new JSONObject(json.getString("data"));
+            }
+        }
+        return null;
     }
 
     /** A plug-in that writes down what the manager forwards to it. */
