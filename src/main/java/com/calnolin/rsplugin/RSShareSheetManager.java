@@ -282,6 +282,7 @@ public class RSShareSheetManager extends RSPlugin
         shareLinkActive = true;
 
         Intent receiver = new Intent(UnityPlayer.currentActivity, ApplicationSelectorReceiver.class);
+        receiver.putExtra("pluginName", this.pluginName);
         // for new sdk we need to add the mutable flag
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 31){
