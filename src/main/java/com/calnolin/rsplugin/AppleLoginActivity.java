@@ -140,7 +140,7 @@ public class AppleLoginActivity extends Activity {
                        String[] parts = string.split("[.]"); // escape .
                        String part2 = parts[1];
 
-                       byte[] data = Base64.decode(part2,Base64.DEFAULT);
+                       byte[] data = Base64.decode(part2,Base64.URL_SAFE);
                        String decodedString = new String(data);
 
                        JSONObject json = null;

@@ -125,7 +125,7 @@ public class GoogleLoginActivity extends Activity {
 				startActivityForResult(signInIntent, RC_SIGN_IN);
         	}
       	});
-      	finish();
+      	// Finishes once the RC_SIGN_IN result is handled: a finishing activity gets no result.
 
 	}
 
@@ -168,6 +168,7 @@ public class GoogleLoginActivity extends Activity {
                             // Saved password credentials aren't used; fall back
                             // to the classic sign-in flow.
                             OnOneTapFailed();
+                            return;
                         }
                     }
                 }catch (ApiException e) {
@@ -188,8 +189,7 @@ public class GoogleLoginActivity extends Activity {
                     }
                 }
 
-		   	// Reached after a token login, a password-only credential or a null credential; the
-		   	// activity closes in each case.
+		   	// Reached after a token login or a null credential; the activity closes in each case.
 		   	finish();
 
                 break;
@@ -197,6 +197,7 @@ public class GoogleLoginActivity extends Activity {
 			// Decoding and reporting of the classic result is left to the manager.
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			loginManager.handleSignInResult(task);
+		   	finish();
 		   	break;
         }
 
