@@ -54,7 +54,6 @@ public class BeginSignInRequest
     public static class GoogleIdTokenRequestOptions
     {
         String serverClientId;
-        boolean filterByAuthorizedAccounts;
 
         public static GoogleIdTokenRequestOptions builder()
         {
@@ -74,7 +73,6 @@ public class BeginSignInRequest
 
         public GoogleIdTokenRequestOptions setFilterByAuthorizedAccounts(boolean filter)
         {
-            filterByAuthorizedAccounts = filter;
             return this;
         }
 
