@@ -1,12 +1,15 @@
 // Stand-in for Play Billing's BillingClient (a store that can't be had here). It answers unpaid:
 // the catalogue is empty and no purchase completes unless a test's own call adds a product
 // (addTestProduct) or sets the outcome of the purchase flow (setTestPurchaseOutcome); while
-// serviceAvailable is false it can't connect. Consume and acknowledge answer OK for a token it issued.
+// serviceAvailable is false it can't connect. Product queries answer later on the main looper, as the
+// real client's do. Consume and acknowledge answer OK for a token it issued.
 // Its builder is the object itself.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +93,9 @@ public class BillingClient
                 found.add(details);
             }
         }
-        listener.onProductDetailsResponse(result(connected()), connected() == BillingResponseCode.OK ? found : Collections.emptyList());
+        BillingResult result = result(connected());
+        List<ProductDetails> answer = connected() == BillingResponseCode.OK ? found : Collections.emptyList();
+        new Handler(Looper.getMainLooper()).post(() -> listener.onProductDetailsResponse(result, answer));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)

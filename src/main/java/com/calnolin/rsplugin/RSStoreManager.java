@@ -249,6 +249,7 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
     @Override
     public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
         try {
+            productTypesCount++;
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 JSONObject products = new JSONObject();
                 for (String key : skuDetailsList.keySet()) {
@@ -283,7 +284,6 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
                     }
                     products.put(skuDetails.getProductId(), product);
                 }
-                productTypesCount++;
                 if (productTypesCount == productTypesInitiated) {
                     InvokeNativeCallback(kRSS_Native_ProductsLoaded, products);
                     billingClient.queryPurchasesAsync(
@@ -350,6 +350,11 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
                         InvokeNativeCallback(kRSS_Native_ProductNotRestored, error);
                     }
                 }
+            } else if (isRestoringSubscription) {
+                isRestoringSubscription = false;
+                JSONObject error = new JSONObject();
+                error.put("error", billingResult.getDebugMessage());
+                InvokeNativeCallback(kRSS_Native_ProductNotRestored, error);
             }
         }
         catch (JSONException e) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class RSStoreManagerTest extends UnityTestCase
 {
@@ -22,16 +23,18 @@ public class RSStoreManagerTest extends UnityTestCase
     private void send(String method, String data)
     {
         manager().SendMessageToNative(STORE, method, data);
+        idle();
     }
 
-    private void openStore() throws Exception
+    /** Returns what the store answered while it opened. */
+    private List<String> openStore() throws Exception
     {
         startGame();
         BillingClient.addTestProduct("coins_100", ProductType.INAPP, 1500000, "$1.50", "USD");
         BillingClient.addTestProduct("vip_month", ProductType.SUBS, 4250000, "$4.25", "USD");
         manager().CreateNativePlugin(STORE);
         send("kLoadProducts", "{\"products\":[\"coins_100\",\"gems_9\"],\"subProducts\":[\"vip_month\"]}");
-        callbacks();
+        return callbacks();
     }
 
     @Test
@@ -52,9 +55,10 @@ public class RSStoreManagerTest extends UnityTestCase
     @Test
     public void productsLoadOnceBothQueriesAnswered() throws Exception
     {
-        openStore();
-        send("kLoadProducts", "{\"products\":[\"coins_100\"],\"subProducts\":[]}");
-        JSONObject products = callback("kProductsLoaded");
+        List<String> answers = openStore();
+        assertEquals(2, answers.size());
+        assertEquals("kCanPurchase", answers.get(0));
+        JSONObject products = new JSONObject(answers.get(1).replaceFirst("^kProductsLoaded ", ""));
         assertEquals("{\"productId\":\"coins_100\",\"price\":1.5,\"priceLocale\":\"$1.50\",\"localCurrency\":\"USD\"}", products.getString("coins_100"));
         assertEquals("{\"productId\":\"vip_month\",\"price\":4.25,\"priceLocale\":\"$4.25\",\"localCurrency\":\"USD\"}", products.getString("vip_month"));
         assertFalse(products.has("gems_9"));
@@ -65,6 +69,14 @@ public class RSStoreManagerTest extends UnityTestCase
         callbacks();
         send("kLoadProducts", "{\"products\":[\"coins_100\"],\"subProducts\":[]}");
         assertEquals(Collections.singletonList("kProductsNotLoaded"), callbacks());
+
+        // The failed answer is counted too, so a load after billing is back still answers.
+        BillingClient.serviceAvailable = true;
+        send("kReconnect", "");
+        send("kLoadProducts", "{\"products\":[\"coins_100\"],\"subProducts\":[\"vip_month\"]}");
+        answers = callbacks();
+        assertEquals(2, answers.size());
+        assertTrue(answers.get(1).startsWith("kProductsLoaded "));
     }
 
     @Test
@@ -112,6 +124,20 @@ public class RSStoreManagerTest extends UnityTestCase
         openStore();
         send("RestorePurchase", "");
         assertEquals(Collections.singletonList("kProductNotRestored {\"error\":\"\"}"), callbacks());
+
+        // A restore whose query fails answers too, and the next purchase is no restore.
+        BillingClient.serviceAvailable = false;
+        send("kReconnect", "");
+        callbacks();
+        send("RestorePurchase", "");
+        assertEquals(Collections.singletonList("kProductNotRestored {\"error\":\"response code -1\"}"), callbacks());
+        BillingClient.serviceAvailable = true;
+        send("kReconnect", "");
+        BillingClient.setTestPurchaseOutcome(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
+        send("kProductPurchase", "coins_100");
+        callback("kProductPurchased");
+        assertEquals(Collections.emptyList(), callbacks());
+        BillingClient.ownedPurchases.clear();
 
         BillingClient.setTestPurchaseOutcome(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
         send("kProductPurchase", "vip_month");
