@@ -700,6 +700,7 @@ public class RSFacebookManager extends RSPlugin
 			invitableFriends.clear();
 			playingFriendsListComplete = false;
 			invitableFriendsListComplete = false;
+			playingFriendsNextPageString = "";
 			LoginManager.getInstance().logOut();
 
 			JSONObject json = new JSONObject();

@@ -126,6 +126,14 @@ public class RSFacebookManagerTest extends UnityTestCase
         assertEquals("[" + bo + ", " + cy + "]", manager().FetchDataFromNative(FACEBOOK, "kRSS_Native_DoFacebookGetFriendsList", ""));
         assertEquals("{\"data\":true}", manager().FetchDataFromNative(FACEBOOK, "kIsFBPermissionGranted", ""));
         assertEquals("{\"data\":false}", manager().FetchDataFromNative(FACEBOOK, "kIsFBPermissionDeclined", ""));
+
+        // After a logout the next user's friends start again from the first page, asked without a cursor.
+        send("kDoFacebookLogout", "");
+        send("kDoFacebookLogin", "");
+        answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, loginResult(list("email", "public_profile"), list()));
+        send("kPopulateFriendsDetails", "True");
+        answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, loginResult(list("email", "public_profile", "user_friends"), list()));
+        assertFalse(GraphRequest.respond("/me/friends", new JSONObject("{\"data\":[]}"), null).containsKey("after"));
     }
 
     @Test
