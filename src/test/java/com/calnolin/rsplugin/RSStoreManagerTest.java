@@ -135,11 +135,9 @@ public class RSStoreManagerTest extends UnityTestCase
         send("kReconnect", "");
         BillingClient.setTestPurchaseOutcome(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
         send("kProductPurchase", "coins_100");
-        callback("kProductPurchased");
+        assertEquals("coins_100", callback("kProductPurchased").getString("productIdentifier"));
         assertEquals(Collections.emptyList(), callbacks());
-        BillingClient.ownedPurchases.clear();
 
-        BillingClient.setTestPurchaseOutcome(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
         send("kProductPurchase", "vip_month");
         callbacks();
         send("RestorePurchase", "");
