@@ -21,8 +21,10 @@ import android.widget.RelativeLayout;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NativeUIBridge implements View.OnTouchListener
 {
@@ -61,13 +63,16 @@ public class NativeUIBridge implements View.OnTouchListener
 		this.yOffset = 0;
 
 		webviews = new HashMap<String, WebView>();
-		touchables = new HashMap<String, Touchable>();
+		touchables = new ConcurrentHashMap<String, Touchable>();
 		viewParents = new HashMap<String, ViewGroup>();
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent theMotionEvent)
 	{
+		// The touched web view's own position, so each view forwards with its own offset.
+		int viewX = (int) v.getX();
+		int viewY = (int) v.getY();
 		if (this._bypassTouch)
 		{
 			if (touchables != null)
@@ -77,9 +82,9 @@ public class NativeUIBridge implements View.OnTouchListener
 					Touchable touchable = touchables.get(key);
 					if (touchable.isActive)
 					{
-						if (touchable.rect.contains((int) theMotionEvent.getX() + xOffset, (int) theMotionEvent.getY() + yOffset))
+						if (touchable.rect.contains((int) theMotionEvent.getX() + viewX, (int) theMotionEvent.getY() + viewY))
 						{
-							theMotionEvent.offsetLocation(xOffset, yOffset);
+							theMotionEvent.offsetLocation(viewX, viewY);
 							return ((UnityPlayerActivity) UnityPlayer.currentActivity).onTouchEvent(theMotionEvent);
 						}
 					}
@@ -89,7 +94,7 @@ public class NativeUIBridge implements View.OnTouchListener
 		}
 		else
 		{
-			theMotionEvent.offsetLocation(xOffset, yOffset);
+			theMotionEvent.offsetLocation(viewX, viewY);
 			return ((UnityPlayerActivity) UnityPlayer.currentActivity).onTouchEvent(theMotionEvent);
 		}
 
@@ -101,6 +106,10 @@ public class NativeUIBridge implements View.OnTouchListener
 		{
 			if (webviews != null)
 			{
+				for (String name : new ArrayList<String>(webviews.keySet()))
+				{
+					UnloadWebview(name);
+				}
 				webviews.clear();
 			}
 			if (touchables != null)
@@ -223,6 +232,10 @@ public class NativeUIBridge implements View.OnTouchListener
 			@Override
 			public void run()
 			{
+				if(self.webviews.get(name) == null)
+				{
+					return;
+				}
 				if(status)
 				{
 					self.webviews.get(name).setVisibility(View.INVISIBLE);
@@ -281,7 +294,7 @@ public class NativeUIBridge implements View.OnTouchListener
 				WebView webView = self.webviews.get(name);
 				if(webView != null)
 				{
-					webView.loadData(embbedData, "text/html", "utf-8");
+					webView.loadDataWithBaseURL(url, embbedData, "text/html", "utf-8", null);
 				}
 			}
 		});
@@ -415,7 +428,7 @@ public class NativeUIBridge implements View.OnTouchListener
 				settings.setJavaScriptEnabled(true);
 				settings.setDomStorageEnabled(true);
 				settings.setSupportMultipleWindows(false);
-				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 				settings.setJavaScriptCanOpenWindowsAutomatically(false);
 
 				if (Build.VERSION.SDK_INT >= 26)

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -56,6 +57,7 @@ public class NativeUIBridgeTest extends UnityTestCase
         assertEquals(Arrays.asList(10f, 20f, 300, 400), Arrays.asList(web.getX(), web.getY(), web.getLayoutParams().width, web.getLayoutParams().height));
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertNotNull(shadowOf(web).getJavascriptInterface("interOps"));
 
         bridge.ResizeView(WEBVIEW, "lobby", 5, 6, 100, 200);
@@ -64,6 +66,7 @@ public class NativeUIBridgeTest extends UnityTestCase
         bridge.UnloadView(WEBVIEW, "lobby");
         assertNull(parent.getParent());
         assertTrue(shadowOf(web).wasDestroyCalled());
+        bridge.HideView("lobby", true);
         bridge.LoadWebView("lobby", "https://ballyplay.example/slots");
         bridge.ClearUIElements(true);
         assertNull(ReflectionHelpers.getField(bridge, "webviews"));
@@ -76,8 +79,9 @@ public class NativeUIBridgeTest extends UnityTestCase
         ShadowWebView page = shadowOf(web);
         bridge.LoadWebView("lobby", "https://ballyplay.example/slots");
         assertEquals("https://ballyplay.example/slots", page.getLastLoadedUrl());
-        bridge.LoadWebViewWithEmbeddedData("lobby", "", "<p>Offline</p>");
-        assertEquals("<p>Offline</p>", page.getLastLoadData().data);
+        bridge.LoadWebViewWithEmbeddedData("lobby", "https://ballyplay.example/offline/", "<p>100% #1</p><img src=\"logo.png\">");
+        ShadowWebView.LoadDataWithBaseURL offline = page.getLastLoadDataWithBaseURL();
+        assertEquals(Arrays.asList("https://ballyplay.example/offline/", "<p>100% #1</p><img src=\"logo.png\">"), Arrays.asList(offline.baseUrl, offline.data));
         bridge.ReloadMachine("lobby");
         bridge.ReloadMachine("missing");
         assertEquals(1, page.getReloadInvocations());
