@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.calnolin.rsjavalib.RSActivity;
 import com.calnolin.rsplugin.RSPluginManager;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ public class UnityExample
     @Test
     public void play() throws Exception
     {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.buildActivity(RSActivity.class).setup();
         idleAndShow();
         RSPluginManager unity = RSPluginManager.getInstance();
