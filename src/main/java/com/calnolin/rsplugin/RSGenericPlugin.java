@@ -306,8 +306,8 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
         // The Unity activity must be an AppCompatActivity. Otherwise this cast throws
         // ClassCastException, which InvokeNativeMethod does not catch.
         final AppCompatActivity activity = (AppCompatActivity) UnityPlayer.currentActivity;
-        // ACTION_BIOMETRIC_ENROLL exists only from API 30 (R); older versions open fingerprint
-        // enrollment instead.
+        // ACTION_BIOMETRIC_ENROLL exists only from API 30 (R); API 28 and 29 open fingerprint
+        // enrollment instead, and older versions, which have neither, the security settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -325,7 +325,8 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Intent enrollIntent = new Intent(Settings.ACTION_FINGERPRINT_ENROLL);
+                    final Intent enrollIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                            ? Settings.ACTION_FINGERPRINT_ENROLL : Settings.ACTION_SECURITY_SETTINGS);
                     activity.startActivity(enrollIntent);
                 }
             });
@@ -394,12 +395,14 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
                     }
                 });
                 // With DEVICE_CREDENTIAL allowed, no negative button text may be set, because the
-                // builder rejects that combination.
+                // builder rejects that combination. It also rejects BIOMETRIC_STRONG with
+                // DEVICE_CREDENTIAL on API 28 and 29, where BIOMETRIC_WEAK is asked for instead.
                 promptInfo = new BiometricPrompt
                         .PromptInfo.Builder()
                         .setTitle("Biometric login for my app")
                         .setSubtitle("Log in using your biometric credential")
-                        .setAllowedAuthenticators(BIOMETRIC_STRONG | DEVICE_CREDENTIAL)
+                        .setAllowedAuthenticators((Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                                ? BIOMETRIC_WEAK : BIOMETRIC_STRONG) | DEVICE_CREDENTIAL)
                         .build();
                 biometricPrompt.authenticate(promptInfo);
             }
@@ -463,7 +466,8 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
                         .PromptInfo.Builder()
                         .setTitle("Biometric login for my app")
                         .setSubtitle("Log in using your biometric credential")
-                        .setAllowedAuthenticators(BIOMETRIC_STRONG | DEVICE_CREDENTIAL)
+                        .setAllowedAuthenticators((Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                                ? BIOMETRIC_WEAK : BIOMETRIC_STRONG) | DEVICE_CREDENTIAL)
                         .build();
                 biometricPrompt.authenticate(promptInfo);
             }
@@ -525,6 +529,15 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
                 // Example: package "com.example.game" with CustomAppicon "IconRed" gives
                 // "com.example.game.IconRed". That component must be declared in the manifest.
                 String packageNameIconEnabled = activity.getPackageName() + "." + ValueIconEnabled;
+
+                // A different alias enabled by an earlier switch is disabled, so one icon stays.
+                String PreviousIconEnabled = prefs.getString("CustomIconEnabled", "");
+                if(!PreviousIconEnabled.equals("") && !PreviousIconEnabled.equals(packageNameIconEnabled)){
+                    packageManager.setComponentEnabledSetting(
+                            new ComponentName(activity.getApplicationContext(), PreviousIconEnabled),
+                            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                            PackageManager.DONT_KILL_APP);
+                }
 
                 prefsEditor.putString("CustomIconEnabled", packageNameIconEnabled);
                 // commit writes synchronously, so the name is stored before the component is

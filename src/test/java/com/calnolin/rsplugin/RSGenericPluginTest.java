@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,6 +89,16 @@ public class RSGenericPluginTest extends UnityTestCase
         assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, enrol.getAction());
         assertEquals(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL,
                 enrol.getIntExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, 0));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try
+        {
+            send("kGP_SetUpBiometricInDevice", "");
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -104,6 +116,21 @@ public class RSGenericPluginTest extends UnityTestCase
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
             idle();
             assertEquals(Arrays.asList(key + " {\"status\":\"false\"}", key + " {\"status\":\"true\"}", key + " {\"status\":\"false\"}"), callbacks());
+        }
+        for (String key : Arrays.asList("kGP_SetUpBiometricInGame", "kGP_AuthenticateUsingBiometrics"))
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+            try
+            {
+                send(key, "");
+            }
+            finally
+            {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            idle();
+            assertEquals(Collections.singletonList(key + " {\"status\":\"true\"}"), callbacks());
         }
     }
 
@@ -142,10 +169,17 @@ public class RSGenericPluginTest extends UnityTestCase
         assertEquals(winter.getClassName(), activity.getSharedPreferences("CustomIcons", Context.MODE_PRIVATE).getString("CustomIconEnabled", ""));
 
         game.restart().resume();
+        send("kGP_SetCustomAppicon", "ic_summer");
+        game.pause().stop();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(winter));
+        ComponentName summer = new ComponentName(activity.getPackageName(), "com.ralvonex.ballyplay.ic_summer");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(summer));
+
+        game.restart().resume();
         send("kGP_SetCustomAppicon", "default");
         game.pause().stop();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(main));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(winter));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(summer));
         assertFalse(activity.getSharedPreferences("CustomIcons", Context.MODE_PRIVATE).contains("CustomIconEnabled"));
     }
 
