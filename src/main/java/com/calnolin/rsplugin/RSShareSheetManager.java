@@ -236,8 +236,12 @@ public class RSShareSheetManager extends RSPlugin
     {
         // for share sheet
         final List<Intent> targetedShareIntents = new ArrayList<Intent>();
-        // Null when writing the file fails; the share then has no attachable stream.
+        // Null when writing the file fails; the share then fails, as it has no image to attach.
         Uri URI = getBitmapFromDrawable(bitmap);
+        if (URI == null) {
+            ShareFail();
+            return;
+        }
 
         // Craft the share sheet.
         final Intent shareIntent = new Intent();
@@ -263,7 +267,8 @@ public class RSShareSheetManager extends RSPlugin
                 targetedShareIntents.add(targetedShare);
             }
         }else{
-            // Returns without any callback when no app can handle the share.
+            // Fails at once when no app can handle the share, as the text share does.
+            ShareFail();
             return;
         }
 
@@ -342,9 +347,9 @@ public class RSShareSheetManager extends RSPlugin
         @Override
         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {onShareBitmapLoaded(bitmap);}
 
-        // Load failures are ignored: no ShareFail, and shareLinkActive is unchanged.
+        // A load failure is reported as ShareFail; shareLinkActive is unchanged.
         @Override
-        public void onBitmapFailed(Exception e, Drawable errorDrawable) {  }
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) { ShareFail(); }
 
         @Override
         public void onPrepareLoad(Drawable placeHolderDrawable) {

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 public class RSShareSheetManagerTest extends UnityTestCase
 {
@@ -60,6 +62,16 @@ public class RSShareSheetManagerTest extends UnityTestCase
         chosen.sendIntent(activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, CHAT), null, null);
         idle();
         return chooser;
+    }
+
+    /** Runs the main looper while Picasso loads on its own threads, until done. */
+    private static void waitForPicasso(BooleanSupplier done) throws Exception
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     @Test
@@ -116,17 +128,18 @@ public class RSShareSheetManagerTest extends UnityTestCase
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         share(Uri.fromFile(image).toString());
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++)
-        {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        waitForPicasso(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
         Intent shared = chooseChatApp().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://ballyplay.example/join", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("content://com.ralvonex.ballyplay/shared_images/share_image.jpg"), shared.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(activity.getCacheDir(), "share_image.jpg").length() > 0);
         assertEquals(Collections.singletonList("kShareSuccess {\"activityChannel\":\"com.example.chat\\/.Share\"}"), callbacks());
+
+        int sent = ShadowLog.getLogsForTag("Unity").size();
+        share(Uri.fromFile(new File(activity.getFilesDir(), "missing.png")).toString());
+        waitForPicasso(() -> ShadowLog.getLogsForTag("Unity").size() > sent);
+        assertEquals(Collections.singletonList("kShareFail"), callbacks());
     }
 
     @After
