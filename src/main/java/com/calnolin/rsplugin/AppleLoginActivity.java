@@ -82,6 +82,11 @@ public class AppleLoginActivity extends Activity {
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
 
             String specificURL = request.getUrl().toString();
+            // Pages inside the sign-in flow load as usual; only the result URL is handled here.
+            if (!specificURL.contains("success="))
+            {
+                return false;
+            }
             try {
                 handleUrl(specificURL);
             } catch (IOException e) {

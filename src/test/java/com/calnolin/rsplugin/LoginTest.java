@@ -160,6 +160,10 @@ public class LoginTest extends UnityTestCase
         assertTrue(shadowOf(login.appleLoginWebView).getLastLoadedUrl().startsWith("https://appleid.apple.com/auth/authorize?client_id=com.ralvonex.web"
                 + "&redirect_uri=https://ballyplay.example/apple&response_type=code&scope=name%20email&response_mode=form_post&state="));
 
+        WebView page = login.appleLoginWebView;
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("https://appleid.apple.com/auth/authorize/signin?frame_id=1")));
+        assertNull(callback("kDoAppleLoginFail"));
+
         String payload = Base64.encodeToString("{\"sub\":\"001.x?>?\",\"email\":\"ann@example.com\"}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         assertTrue(payload.contains("-"));
         redirect(login, "success=true&id_token=eyJhbGciOiJSUzI1NiJ9." + payload + ".c2ln");
