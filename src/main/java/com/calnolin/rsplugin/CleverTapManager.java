@@ -347,17 +347,20 @@ public class CleverTapManager extends RSPlugin implements CTInboxListener, Inbox
   public void onInboxItemClicked(CTInboxMessage message, int contentPageIndex, int buttonClickedIndex) {
     ArrayList<CTInboxMessage> inboxMessages = clevertapDefaultInstance.getAllInboxMessages();
     for (CTInboxMessage msg : inboxMessages) {
-      String url = "";
+      String url = null;
 
-      if(buttonClickedIndex < 0)
+      // Only the clicked message's own URL opens; a button click opens none, as in messageDidSelect.
+      if(buttonClickedIndex < 0 && msg.getMessageId().equals(message.getMessageId()))
         url = msg.getInboxMessageContents().get(0).getActionUrl();
 
 
-      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse (url));
-      try {
-        UnityPlayer.currentActivity.startActivity(intent);
-      } catch (Exception e){
+      if(url != null){
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse (url));
+        try {
+          UnityPlayer.currentActivity.startActivity(intent);
+        } catch (Exception e){
 
+        }
       }
     }
   }

@@ -84,6 +84,12 @@ public class CleverTapManagerTest extends UnityTestCase
         callbacks();
         assertEquals("{\"messageCount\":2}", manager().FetchDataFromNative(CLEVERTAP, "kCT_GetUnreadMessageCount", ""));
 
+        CleverTapManager inbox = manager().crmTool.clevertap;
+        inbox.onInboxItemClicked(cleverTap().getInboxMessageForId("m1"), 0, -1);
+        inbox.onInboxItemClicked(cleverTap().getInboxMessageForId("m1"), 0, 0);
+        assertEquals(Uri.parse("game://coins"), shadowOf(activity).getNextStartedActivity().getData());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         send("kCT_ReadMessage", "m1");
         assertEquals(Uri.parse("game://coins"), shadowOf(activity).getNextStartedActivity().getData());
         send("kCT_ReadMessage", "m2");
