@@ -336,6 +336,15 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
 
 
     /**
+     * The authenticators both prompts allow. The prompt builder rejects BIOMETRIC_STRONG with
+     * DEVICE_CREDENTIAL on API 28 and 29, where BIOMETRIC_WEAK is asked for instead.
+     */
+    private static int promptAuthenticators() {
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                ? BIOMETRIC_WEAK : BIOMETRIC_STRONG) | DEVICE_CREDENTIAL;
+    }
+
+    /**
      * Shows a biometric prompt and reports results under SetUpBiometricInGame.
      * onAuthenticationFailed fires for each rejected attempt while the prompt stays open, so Unity
      * can get several "false" callbacks before a final success or error.
@@ -395,14 +404,12 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
                     }
                 });
                 // With DEVICE_CREDENTIAL allowed, no negative button text may be set, because the
-                // builder rejects that combination. It also rejects BIOMETRIC_STRONG with
-                // DEVICE_CREDENTIAL on API 28 and 29, where BIOMETRIC_WEAK is asked for instead.
+                // builder rejects that combination.
                 promptInfo = new BiometricPrompt
                         .PromptInfo.Builder()
                         .setTitle("Biometric login for my app")
                         .setSubtitle("Log in using your biometric credential")
-                        .setAllowedAuthenticators((Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
-                                ? BIOMETRIC_WEAK : BIOMETRIC_STRONG) | DEVICE_CREDENTIAL)
+                        .setAllowedAuthenticators(promptAuthenticators())
                         .build();
                 biometricPrompt.authenticate(promptInfo);
             }
@@ -466,8 +473,7 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
                         .PromptInfo.Builder()
                         .setTitle("Biometric login for my app")
                         .setSubtitle("Log in using your biometric credential")
-                        .setAllowedAuthenticators((Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
-                                ? BIOMETRIC_WEAK : BIOMETRIC_STRONG) | DEVICE_CREDENTIAL)
+                        .setAllowedAuthenticators(promptAuthenticators())
                         .build();
                 biometricPrompt.authenticate(promptInfo);
             }

@@ -39,6 +39,20 @@ public class RSGenericPluginTest extends UnityTestCase
         idle();
     }
 
+    /** Sends as on a device running the given API level. */
+    private void sendOnSdk(int sdk, String method)
+    {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try
+        {
+            send(method, "");
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
     private String fetch(String key)
     {
         return manager().FetchDataFromNative(GENERIC, key, "");
@@ -89,15 +103,7 @@ public class RSGenericPluginTest extends UnityTestCase
         assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, enrol.getAction());
         assertEquals(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL,
                 enrol.getIntExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, 0));
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
-        try
-        {
-            send("kGP_SetUpBiometricInDevice", "");
-        }
-        finally
-        {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
-        }
+        sendOnSdk(Build.VERSION_CODES.O_MR1, "kGP_SetUpBiometricInDevice");
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -119,15 +125,7 @@ public class RSGenericPluginTest extends UnityTestCase
         }
         for (String key : Arrays.asList("kGP_SetUpBiometricInGame", "kGP_AuthenticateUsingBiometrics"))
         {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
-            try
-            {
-                send(key, "");
-            }
-            finally
-            {
-                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
-            }
+            sendOnSdk(Build.VERSION_CODES.Q, key);
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             idle();
             assertEquals(Collections.singletonList(key + " {\"status\":\"true\"}"), callbacks());
