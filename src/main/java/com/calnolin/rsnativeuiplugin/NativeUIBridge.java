@@ -128,8 +128,8 @@ public class NativeUIBridge implements View.OnTouchListener
 
 	public void CreateView(int type, final String name, int x, int y, int width, int height)
 	{
-		NUI_COMPONENT o = NUI_COMPONENT.values()[type];
-		switch(o){
+		NUI_COMPONENT component = NUI_COMPONENT.values()[type];
+		switch(component){
 
 			case NUI_WEBVIEW:
 				CreateWebView(name, x, y, width, height);
@@ -141,8 +141,8 @@ public class NativeUIBridge implements View.OnTouchListener
 
 	public void ResizeView(int type, final String name, int x, int y, int width, int height)
 	{
-		NUI_COMPONENT o = NUI_COMPONENT.values()[type];
-		switch(o){
+		NUI_COMPONENT component = NUI_COMPONENT.values()[type];
+		switch(component){
 			case NUI_WEBVIEW:
 				ResizeView(name, x, y, width, height);
 				break;
@@ -283,7 +283,7 @@ public class NativeUIBridge implements View.OnTouchListener
 		});
 	}
 
-	public void LoadWebViewWithEmbeddedData(final String name, final String url, final String embbedData)
+	public void LoadWebViewWithEmbeddedData(final String name, final String url, final String embeddedData)
 	{
 		final NativeUIBridge self = this;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
@@ -294,7 +294,7 @@ public class NativeUIBridge implements View.OnTouchListener
 				WebView webView = self.webviews.get(name);
 				if(webView != null)
 				{
-					webView.loadDataWithBaseURL(url, embbedData, "text/html", "utf-8", null);
+					webView.loadDataWithBaseURL(url, embeddedData, "text/html", "utf-8", null);
 				}
 			}
 		});
@@ -360,8 +360,8 @@ public class NativeUIBridge implements View.OnTouchListener
 
 	public void UnloadView(int type, final String name)
 	{
-		NUI_COMPONENT o = NUI_COMPONENT.values()[type];
-		switch(o){
+		NUI_COMPONENT component = NUI_COMPONENT.values()[type];
+		switch(component){
 
 			case NUI_WEBVIEW:
 				UnloadWebview(name);
@@ -374,8 +374,8 @@ public class NativeUIBridge implements View.OnTouchListener
 	public void UnloadWebview (final String name)
 	{
 		Activity activityReference = UnityPlayer.currentActivity;
-		final WebView webView = (WebView)this.webviews.get(name);
-		final ViewGroup parentView = (ViewGroup)this.viewParents.get(name + "_parent");
+		final WebView webView = this.webviews.get(name);
+		final ViewGroup parentView = this.viewParents.get(name + "_parent");
 		this.webviews.remove(name);
 		this.viewParents.remove(name + "_parent");
 		final NativeUIBridge self = this;
@@ -431,7 +431,7 @@ public class NativeUIBridge implements View.OnTouchListener
 				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 				settings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					webview.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
 				}
@@ -476,7 +476,7 @@ public class NativeUIBridge implements View.OnTouchListener
 
 					}
 
-					@TargetApi(26)
+					@TargetApi(Build.VERSION_CODES.O)
 					@Override
 					public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 					{
@@ -495,13 +495,13 @@ public class NativeUIBridge implements View.OnTouchListener
 
 				webview.addJavascriptInterface(new NativeWebViewJavaScriptInterface(name), "interOps");
 
-				RelativeLayout.LayoutParams viewLayouParams = new RelativeLayout.LayoutParams(width, height);
+				RelativeLayout.LayoutParams webviewLayoutParams = new RelativeLayout.LayoutParams(width, height);
 				webview.setX(x); webview.setY(y);
 
 				self._bypassTouch = true;
 
 				//Add the webview to the relative layout
-				viewGroup.addView(webview, viewLayouParams);
+				viewGroup.addView(webview, webviewLayoutParams);
 
 				viewGroup.bringToFront();
 
@@ -518,7 +518,7 @@ public class NativeUIBridge implements View.OnTouchListener
 			@Override
 			public void run()
 			{
-				WebView webview = (WebView) self.webviews.get(name);
+				WebView webview = self.webviews.get(name);
 				if (webview != null)
 				{
 					xOffset = x;
