@@ -208,11 +208,11 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
     public boolean areNotificationsEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Activity currentActivity = UnityPlayer.currentActivity;
-            NotificationManager mNotificationManager = (NotificationManager) currentActivity.getSystemService(currentActivity.getApplicationContext().NOTIFICATION_SERVICE);
-            if (!mNotificationManager.areNotificationsEnabled()) {
+            NotificationManager notificationManager = (NotificationManager) currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (!notificationManager.areNotificationsEnabled()) {
                 return false;
             }
-            List<NotificationChannel> channels = mNotificationManager.getNotificationChannels();
+            List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : channels) {
                 // A single blocked channel is enough to report notifications as disabled.
                 if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -421,7 +421,7 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
      * AuthenticateUsingBiometrics so Unity can tell the two requests apart.
      */
     public void AuthenticateUsingBiometrics() {
-        Log.d("[GenericPlugin]", "SetUpBiometricInGame inside");
+        Log.d("[GenericPlugin]", "AuthenticateUsingBiometrics inside");
         final AppCompatActivity activity = (AppCompatActivity) UnityPlayer.currentActivity;
 
         activity.runOnUiThread(new Runnable() {
@@ -526,15 +526,14 @@ public class RSGenericPlugin extends RSPlugin implements BiometricManager.Authen
 
             if(!CustomAppicon.equals("default")){
                 // Disables the running activity's own component so its launcher entry goes away.
-                activity.getPackageManager().setComponentEnabledSetting(
+                packageManager.setComponentEnabledSetting(
                         activity.getComponentName(),
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
 
-                String ValueIconEnabled = CustomAppicon;
                 // Example: package "com.example.game" with CustomAppicon "IconRed" gives
                 // "com.example.game.IconRed". That component must be declared in the manifest.
-                String packageNameIconEnabled = activity.getPackageName() + "." + ValueIconEnabled;
+                String packageNameIconEnabled = activity.getPackageName() + "." + CustomAppicon;
 
                 // A different alias enabled by an earlier switch is disabled, so one icon stays.
                 String PreviousIconEnabled = prefs.getString("CustomIconEnabled", "");
