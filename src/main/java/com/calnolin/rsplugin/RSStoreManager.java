@@ -133,11 +133,11 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
 
                     if (subproductList.size() > 0) {
                         productTypesInitiated++;
-                        QueryProductDetailsParams abqueryProductDetailsParams =
+                        QueryProductDetailsParams subproductQueryParams =
                                 QueryProductDetailsParams.newBuilder()
                                         .setProductList(subproductList)
                                         .build();
-                        billingClient.queryProductDetailsAsync(abqueryProductDetailsParams, this);
+                        billingClient.queryProductDetailsAsync(subproductQueryParams, this);
                     }
                 }
                 else if (method.equals(kRSS_Native_IsPurchasable)) {
@@ -257,11 +257,11 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
                     JSONObject product = new JSONObject();
                     product.put("productId", skuDetails.getProductId());
                     if (skuDetails.getProductType().equals(BillingClient.ProductType.INAPP)) {
-                        product.put("price", ((float)skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000F));
+                        product.put("price", skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000F);
                         product.put("priceLocale", skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                         product.put("localCurrency", skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
                     }else{
-                        product.put("price", ((float)skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() / 1000000F));
+                        product.put("price", skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() / 1000000F);
                         product.put("priceLocale", skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                         product.put("localCurrency", skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode());
                     }
@@ -305,7 +305,7 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
         try {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (list != null) {
-                    boolean proccessed = false;
+                    boolean processed = false;
                     for (Purchase purchase : list) {
                         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             purchasedItems.put(purchase.getOrderId(), purchase);
@@ -327,23 +327,23 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
                                                 .build();
                                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
 
-                            proccessed = true;
+                            processed = true;
                         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             JSONObject purchased = new JSONObject();
                             purchased.put("productIdentifier",purchase.getProducts().get(0));
                             InvokeNativeCallback(kRSS_Native_ProductPurchasePending, purchased);
-                            proccessed = true;
+                            processed = true;
                         } else {
                             JSONObject error = new JSONObject();
                             error.put("state", "canceled");
                             error.put("error", billingResult.getDebugMessage());
                             InvokeNativeCallback(kRSS_Native_ProductNotPurchased, error);
-                            proccessed = true;
+                            processed = true;
                         }
 
 
                     }
-                    if(!proccessed && isRestoringSubscription) {
+                    if(!processed && isRestoringSubscription) {
                         isRestoringSubscription = false;
                         JSONObject error = new JSONObject();
                         error.put("error", billingResult.getDebugMessage());
@@ -369,7 +369,7 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                 if (list != null) {
-                    boolean proccessed = false;
+                    boolean processed = false;
                     for (Purchase purchase : list) {
                         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             purchasedItems.put(purchase.getOrderId(), purchase);
@@ -391,21 +391,21 @@ public class RSStoreManager extends RSPlugin implements PurchasesUpdatedListener
                                                 .build();
                                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
 
-                            proccessed = true;
+                            processed = true;
                         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             JSONObject purchased = new JSONObject();
                             purchased.put("productIdentifier",purchase.getProducts().get(0));
                             InvokeNativeCallback(kRSS_Native_ProductPurchasePending, purchased);
-                            proccessed = true;
+                            processed = true;
                         } else {
                             JSONObject error = new JSONObject();
                             error.put("state", "canceled");
                             error.put("error", billingResult.getDebugMessage());
                             InvokeNativeCallback(kRSS_Native_ProductNotPurchased, error);
-                            proccessed = true;
+                            processed = true;
                         }
                     }
-                    if(!proccessed && isRestoringSubscription) {
+                    if(!processed && isRestoringSubscription) {
                         isRestoringSubscription = false;
                         JSONObject error = new JSONObject();
                         error.put("error", billingResult.getDebugMessage());
