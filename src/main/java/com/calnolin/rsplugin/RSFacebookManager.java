@@ -142,8 +142,8 @@ public class RSFacebookManager extends RSPlugin
                 JSONArray friendListData = dataObject.getJSONArray("friendsList");
                 String requestData = dataObject.getString("data");
 
-                JSONObject da = new JSONObject(requestData);
-                String actionType = da.getString("action_type");
+                JSONObject requestDataObject = new JSONObject(requestData);
+                String actionType = requestDataObject.getString("action_type");
 
                 //convert json array to string array
                 List<String> list = new ArrayList<String>();
@@ -314,7 +314,7 @@ public class RSFacebookManager extends RSPlugin
 								AccessToken accessToken = AccessToken.getCurrentAccessToken();
 								// If the token has expired, status is still true but data holds
 								// only isLoggedIn false.
-								boolean isLoggedIn = (accessToken != null && !accessToken.isExpired()) ? true:false;
+								boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
 								JSONObject json = new JSONObject();
 
 								try {
@@ -630,8 +630,6 @@ public class RSFacebookManager extends RSPlugin
 
 					@Override
 					public void onSuccess(GameRequestDialog.Result result) {
-						ArrayList<String> requestedFriends = new ArrayList<String>();
-						requestedFriends.addAll(result.getRequestRecipients());
 						// Data is List.toString, for example "[123, 456]", so ids are not quoted
 						// JSON strings.
 						InviteSuccessCallBack(result.getRequestRecipients().toString());
@@ -750,7 +748,7 @@ public class RSFacebookManager extends RSPlugin
 									// cleared, so kGetAppRequestsData then returns an empty
 									// string.
 									if (response.getJSONObject() != null) {
-										if (response.getJSONObject().has("data") && response.getJSONObject().has("data")) {
+										if (response.getJSONObject().has("data")) {
 
 											allAppRequest = response.getJSONObject().getJSONArray("data");
 
