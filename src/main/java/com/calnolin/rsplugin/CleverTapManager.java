@@ -203,12 +203,12 @@ public class CleverTapManager extends RSPlugin implements CTInboxListener, Inbox
   }
 
   public void SetCustomAttributeDateWithNumber(String key, long unixTime) throws ParseException {
-    String simpleDateFormat = "yyyy-MM-dd HH:mm:ss";
-    SimpleDateFormat dateFormat = new SimpleDateFormat(simpleDateFormat, Locale.US);
+    String pattern = "yyyy-MM-dd HH:mm:ss";
+    SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
     Date date = new Date(unixTime * 1000);
     String dateStr = dateFormat.format(date);
 
-    Date dateValue = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(dateStr);
+    Date dateValue = new SimpleDateFormat(pattern, Locale.US).parse(dateStr);
 
     HashMap<String, Object> profileUpdate = new HashMap<String, Object>();
     profileUpdate.put(key, dateValue);
@@ -367,7 +367,6 @@ public class CleverTapManager extends RSPlugin implements CTInboxListener, Inbox
 
   public void  messageDidSelect(int contentPageIndex, int buttonClickedIndex, String messageId) {
     ArrayList<CTInboxMessage> inboxMessages = clevertapDefaultInstance.getAllInboxMessages();
-    CTInboxMessage inboxMessage = clevertapDefaultInstance.getInboxMessageForId(messageId);
     for (CTInboxMessage msg : inboxMessages) {
       String url = null;
       if(messageId.equals(msg.getMessageId())){
