@@ -51,7 +51,7 @@ public class RSAppsFlyerManager extends RSPlugin {
 	public static Map<String, Object> attributionData;
 
 	public static void InitialiseAppsFlyer(Context context) {
-		AppsFlyerConversionListener conversionData = new AppsFlyerConversionListener() {
+		AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
 
 			@Override
 			public void onConversionDataFail(String errorMessage) {
@@ -92,8 +92,7 @@ public class RSAppsFlyerManager extends RSPlugin {
 
 					manager.InvokeNativeCallback(manager.kRSS_Native_AppsFlyerAttributeChanged, json);
 					if ( afInstallTriggerEnabled == true && conversionData.get("af_dp") != null && conversionData.get("af_dp").toString().contains("appLaunch")) {
-						String deeplinkData = "";
-						deeplinkData = conversionData.get("af_dp").toString() + "?data=" + conversionData.get("data");
+						String deeplinkData = conversionData.get("af_dp").toString() + "?data=" + conversionData.get("data");
 						Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplinkData));
 						UnityPlayer.currentActivity.startActivity(deeplinkIntent);
 						UnityPlayer.UnitySendMessage("GameDelegate", "AppLaunchWithOpenUrl", "");
@@ -107,7 +106,7 @@ public class RSAppsFlyerManager extends RSPlugin {
 				// Same deep-link rule, but with no install-trigger or once-only check, so it runs
 				// on every app-open attribution.
 				if (attributionData.get("af_dp") != null && attributionData.get("af_dp").contains("appLaunch")) {
-					String deeplinkData = attributionData.get("af_dp").toString() + "?data=" + attributionData.get("data");
+					String deeplinkData = attributionData.get("af_dp") + "?data=" + attributionData.get("data");
 					Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplinkData));
 					UnityPlayer.currentActivity.startActivity(deeplinkIntent);
 					UnityPlayer.UnitySendMessage("GameDelegate", "AppLaunchWithOpenUrl", "");
@@ -126,7 +125,7 @@ public class RSAppsFlyerManager extends RSPlugin {
 			return;
 		}
 
-		AppsFlyerLib.getInstance().init(devKey, conversionData, context);
+		AppsFlyerLib.getInstance().init(devKey, conversionListener, context);
 		
 		// The SDK holds reporting until a customer user ID is set, which SetCustomerID does inside
 		// StartSession.
@@ -141,30 +140,29 @@ public class RSAppsFlyerManager extends RSPlugin {
 	@Override
 	public void InvokeNativeMethod(String method, String parameter) {
 	
-		Activity activity = UnityPlayer.currentActivity;
 		try
 		{
 			// JSON errors here are only logged; no callback reports them.
 			if(method.equals(kRSS_Native_DoAppsFlyerInitialize)) {
-				JSONObject c = new JSONObject(parameter);
-				AppsFlyerDevKey = c.getString("AppsFlyerDevKey");
-				blobId = c.getString("blobId");
+				JSONObject json = new JSONObject(parameter);
+				AppsFlyerDevKey = json.getString("AppsFlyerDevKey");
+				blobId = json.getString("blobId");
 
-				sdkMode = c.getInt("SdkMode");
+				sdkMode = json.getInt("SdkMode");
 
-				int installMode = c.getInt("isInstallTriggerEnabled");
+				int installMode = json.getInt("isInstallTriggerEnabled");
 				// 1 enables the install deep-link trigger; any other value disables it.
-				afInstallTriggerEnabled = (installMode == 1)?true:false;
+				afInstallTriggerEnabled = installMode == 1;
 
 				StartSession();
 			}
 
 			 if(method.equals(kRSS_Native_EnableGDPRDataCollection)) {
-                JSONObject c = new JSONObject(parameter);
-                int mode = c.getInt("status");
+                JSONObject json = new JSONObject(parameter);
+                int mode = json.getInt("status");
                 // 1 selects GDPR consent; any other value selects non-GDPR.
-                boolean m = (mode == 1)?true:false;
-				EnableGDPRDataCollection(m);
+                boolean isGDPRUser = mode == 1;
+				EnableGDPRDataCollection(isGDPRUser);
 			}
 
 			if(method.equals(kRSS_Native_DoAppsFlyerStartSession)) {
@@ -177,18 +175,18 @@ public class RSAppsFlyerManager extends RSPlugin {
 			
 			// Events are dropped until StartSession has run.
 			if(method.equals(kRSS_Native_DoAppsFlyerTrackEventWithName) && isSessionStarted == true) {
-				JSONObject c = new JSONObject(parameter);
+				JSONObject json = new JSONObject(parameter);
 				TrackEventWithName(
-					c.getString("AppsFlyerEventName"),
-					c.getString("level"),
-					c.getString("monetizationFactor"),
-					c.getString("vipTier"),
-					c.getString("coin"),
-					c.getString("joinDate"),
-					c.getString("sessionId"),
-					c.getString("isPropertyNear"),
-					c.getString("blobId"),
-					c.getString("packName")
+					json.getString("AppsFlyerEventName"),
+					json.getString("level"),
+					json.getString("monetizationFactor"),
+					json.getString("vipTier"),
+					json.getString("coin"),
+					json.getString("joinDate"),
+					json.getString("sessionId"),
+					json.getString("isPropertyNear"),
+					json.getString("blobId"),
+					json.getString("packName")
 				);
 			}
 		} catch(Exception e)  {
@@ -242,14 +240,14 @@ public class RSAppsFlyerManager extends RSPlugin {
 				}
 
 				SetCustomerID(blobId);
-				String affKey = activity.getApplicationContext().getResources().getString(R.string.appsflyer_dev_key);
+				String devKey = activity.getApplicationContext().getResources().getString(R.string.appsflyer_dev_key);
 
-				if(affKey.isEmpty()) {
+				if(devKey.isEmpty()) {
 					isSessionStarted = false;
 					return;
 				}
 			
-				AppsFlyerLib.getInstance().start(activity.getApplicationContext(), affKey, 
+				AppsFlyerLib.getInstance().start(activity.getApplicationContext(), devKey, 
 				new AppsFlyerRequestListener() {
 					@Override
 					public void onSuccess() {
