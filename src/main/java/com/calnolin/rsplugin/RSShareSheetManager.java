@@ -201,7 +201,7 @@ public class RSShareSheetManager extends RSPlugin
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability. Mutable lets the system add the
         // chosen component.
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             flag = flag | PendingIntent.FLAG_MUTABLE;
         }
 
@@ -220,13 +220,12 @@ public class RSShareSheetManager extends RSPlugin
     /**
      * Returns only the first web URL found in the text, or the input unchanged when there is none.
      */
-    String FindURLInString(String url) {
-        Matcher matcher = Patterns.WEB_URL.matcher(url);
+    String FindURLInString(String text) {
+        Matcher matcher = Patterns.WEB_URL.matcher(text);
         if (matcher.find()) {
-            String inStr = url.substring(matcher.start(), matcher.end());
-            url = inStr;
+            text = text.substring(matcher.start(), matcher.end());
         }
-        return url;
+        return text;
     }
 
     /**
@@ -237,8 +236,8 @@ public class RSShareSheetManager extends RSPlugin
         // for share sheet
         final List<Intent> targetedShareIntents = new ArrayList<Intent>();
         // Null when writing the file fails; the share then fails, as it has no image to attach.
-        Uri URI = getBitmapFromDrawable(bitmap);
-        if (URI == null) {
+        Uri imageUri = getUriForCachedBitmap(bitmap);
+        if (imageUri == null) {
             ShareFail();
             return;
         }
@@ -248,7 +247,7 @@ public class RSShareSheetManager extends RSPlugin
         shareIntent.setAction(Intent.ACTION_SEND);
         // A broad type so apps that accept either text or images are matched.
         shareIntent.setType("*/*");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, URI);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, FindURLInString(shareMessage));
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubject);
         // Lets the receiving app read the FileProvider uri.
@@ -290,7 +289,7 @@ public class RSShareSheetManager extends RSPlugin
         receiver.putExtra("pluginName", this.pluginName);
         // for new sdk we need to add the mutable flag
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
            flag = flag | PendingIntent.FLAG_MUTABLE;
         }
 
@@ -305,7 +304,7 @@ public class RSShareSheetManager extends RSPlugin
     }
 
     // writes the bitmap to the cache dir and returns a shareable uri for it
-    public Uri getBitmapFromDrawable(Bitmap bitmap){
+    public Uri getUriForCachedBitmap(Bitmap bitmap){
         Uri bmpUri = null;
         try {
             Context context = UnityPlayer.currentActivity;
