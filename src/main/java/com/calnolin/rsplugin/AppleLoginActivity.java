@@ -94,10 +94,7 @@ public class AppleLoginActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (request.getUrl().toString().contains("success="))
-            {
-                AppleLoginActivity.this.finish();
-            }
+            AppleLoginActivity.this.finish();
 
             return true;
         }
@@ -135,14 +132,11 @@ public class AppleLoginActivity extends Activity {
             {
                if(success.contains("true"))
                {
-                   String access_token = uri.getQueryParameter("access_token");
-                   String expire = uri.getQueryParameter("expires_in");
                    String id_token = uri.getQueryParameter("id_token");
                    if(id_token.length() >0)
                    {
                        appleLoginManager.isSignIn = true;
-                       String string = id_token;
-                       String[] parts = string.split("[.]"); // escape .
+                       String[] parts = id_token.split("[.]"); // escape .
                        String part2 = parts[1];
 
                        byte[] data = Base64.decode(part2,Base64.URL_SAFE);
@@ -158,8 +152,8 @@ public class AppleLoginActivity extends Activity {
                        try {
                            appleLoginManager.appleLoginID =json.getString("sub");
                            appleLoginManager.email = json.getString("email");
-                           SharedPreferences.Editor editor = AppleLoginActivity.this.getSharedPreferences("LoginPreferences", MODE_PRIVATE).edit();
-                           editor.putString("appleLoginID",appleLoginManager.appleLoginID);
+                           SharedPreferences.Editor editor = AppleLoginActivity.this.getSharedPreferences(appleLoginManager.loginPreferences, MODE_PRIVATE).edit();
+                           editor.putString(appleLoginManager.apple_LoginID,appleLoginManager.appleLoginID);
                            editor.commit();
                        } catch (JSONException e) {
                            e.printStackTrace();

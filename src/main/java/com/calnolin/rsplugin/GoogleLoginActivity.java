@@ -47,10 +47,10 @@ public class GoogleLoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// The launching intent must carry extras; if it has none, b is null and getString throws
-		// here.
-		Bundle b = getIntent().getExtras();
-		pluginName = b.getString("pluginName");
+		// The launching intent must carry extras; if it has none, extras is null and getString
+		// throws here.
+		Bundle extras = getIntent().getExtras();
+		pluginName = extras.getString("pluginName");
 
 		// The cast assumes the plugin registered under this name is an RSGoogleLoginManager, and
 		// every later step assumes it is non-null.
@@ -154,7 +154,7 @@ public class GoogleLoginActivity extends Activity {
 					loginManager.email = username;
 					loginManager.profilePicUrl = picUrl;
 
-					SharedPreferences preferences = getSharedPreferences(loginManager.loginPreferencesGoogle, 0);
+					SharedPreferences preferences = getSharedPreferences(loginManager.loginPreferencesGoogle, MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString(loginManager.google_LoginIDToken, loginManager.userId);
 					// commit() writes synchronously, so the token is stored before LoginSuccess is

@@ -1,5 +1,6 @@
 package com.calnolin.rsplugin;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -39,7 +40,7 @@ public class RSAppleLoginManager extends RSPlugin {
 	@Override
 	public void init() {
 		
-		SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferences, 0);
+		SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferences, Context.MODE_PRIVATE);
 		// An empty stored ID means logged out. Any non-empty value restores isSignIn.
 		appleLoginID = preferences.getString(apple_LoginID, "");
 
@@ -140,7 +141,7 @@ public class RSAppleLoginManager extends RSPlugin {
 		// In-memory state is reset first, so the callback always reports isLoggedIn false.
 		appleLoginID = "";
 		// Clearing the stored login ID from Preferences
-		SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferences, 0);
+		SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferences, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove(apple_LoginID);
 		editor.commit();
