@@ -254,7 +254,7 @@ public class RSPluginManager
         }
         else if (key.equals("GetIsRooted")){
             // Own checks run first. The Crashlytics check runs only when all three report false.
-            if (checkRootMethod1() || checkRootMethod2() || checkRootMethod3()){
+            if (hasTestKeysTag() || hasSuBinary() || whichFindsSu()){
                 return "true";
             } else if (CommonUtils.isRooted()){
                 return "true";
@@ -269,13 +269,13 @@ public class RSPluginManager
         return "";
     }
 
-    private static boolean checkRootMethod1() {
+    private static boolean hasTestKeysTag() {
         String buildTags = android.os.Build.TAGS;
         // Builds signed with test keys carry this tag. Null tags count as not rooted.
         return buildTags != null && buildTags.contains("test-keys");
     }
 
-    private static boolean checkRootMethod2() {
+    private static boolean hasSuBinary() {
         String[] paths = { "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
                 "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
         for (String path : paths) {
@@ -284,7 +284,7 @@ public class RSPluginManager
         return false;
     }
 
-    private static boolean checkRootMethod3() {
+    private static boolean whichFindsSu() {
         Process process = null;
         try {
             // Any output line means su was found on the path. Any error, including a missing which
