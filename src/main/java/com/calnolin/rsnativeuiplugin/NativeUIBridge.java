@@ -51,16 +51,11 @@ public class NativeUIBridge implements View.OnTouchListener
 	private Map<String, Touchable> touchables;
 	private Map<String, ViewGroup> viewParents;
 
-	private int xOffset = 0;
-	private int yOffset = 0;
 	private boolean _bypassTouch;
 
 	public NativeUIBridge()
 	{
 		super();
-
-		this.xOffset = 0;
-		this.yOffset = 0;
 
 		webviews = new HashMap<String, WebView>();
 		touchables = new ConcurrentHashMap<String, Touchable>();
@@ -232,18 +227,19 @@ public class NativeUIBridge implements View.OnTouchListener
 			@Override
 			public void run()
 			{
-				if(self.webviews.get(name) == null)
+				WebView webView = self.webviews.get(name);
+				if(webView == null)
 				{
 					return;
 				}
 				if(status)
 				{
-					self.webviews.get(name).setVisibility(View.INVISIBLE);
+					webView.setVisibility(View.INVISIBLE);
 					NativeUIBridge.this.viewParents.get(name + "_parent").setBackgroundColor(Color.TRANSPARENT);
 				}
 				else
 				{
-					self.webviews.get(name).setVisibility(View.VISIBLE);
+					webView.setVisibility(View.VISIBLE);
 					NativeUIBridge.this.viewParents.get(name + "_parent").setBackgroundColor(Color.BLACK);
 				}
 			}
@@ -421,8 +417,6 @@ public class NativeUIBridge implements View.OnTouchListener
 				WebView webview = new WebView(activity);
 				webview.setBackgroundColor(Color.TRANSPARENT);
 				webview.setOnTouchListener(self);
-				self.xOffset = x;
-				self.yOffset = y;
 
 				WebSettings settings = webview.getSettings();
 				settings.setJavaScriptEnabled(true);
@@ -521,8 +515,6 @@ public class NativeUIBridge implements View.OnTouchListener
 				WebView webview = self.webviews.get(name);
 				if (webview != null)
 				{
-					xOffset = x;
-					yOffset = y;
 					webview.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 					webview.setX(x); webview.setY(y);
 				}
